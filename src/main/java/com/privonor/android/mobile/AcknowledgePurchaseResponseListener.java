@@ -1,0 +1,5 @@
+package com.privonor.android.mobile;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

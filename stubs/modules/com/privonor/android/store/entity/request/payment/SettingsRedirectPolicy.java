@@ -1,0 +1,33 @@
+// Stand-in for the store module's payment page redirect policy.
+package com.privonor.android.store.entity.request.payment;
+
+public final class SettingsRedirectPolicy {
+    private final String redirectConditions;
+    private final int delay;
+    private final String statusForManualRedirection;
+    private final String redirectButtonCaption;
+
+    public SettingsRedirectPolicy(String redirectConditions, int delay, String statusForManualRedirection,
+            String redirectButtonCaption) {
+        this.redirectConditions = redirectConditions;
+        this.delay = delay;
+        this.statusForManualRedirection = statusForManualRedirection;
+        this.redirectButtonCaption = redirectButtonCaption;
+    }
+
+    public String getRedirectConditions() {
+        return redirectConditions;
+    }
+
+    public int getDelay() {
+        return delay;
+    }
+
+    public String getStatusForManualRedirection() {
+        return statusForManualRedirection;
+    }
+
+    public String getRedirectButtonCaption() {
+        return redirectButtonCaption;
+    }
+}
