@@ -139,15 +139,21 @@ final class TestHost {
      * page it starts for a result with the given outcome, and hands that result back.
      */
     void payPage(XPayments.Status status, Long invoiceId) {
-        ShadowActivity shadow = shadowOf(activity);
-        Intent proxyIntent = awaitValue(shadow::getNextStartedActivity);
-        ActivityController<ProxyActivity> proxy = Robolectric.buildActivity(ProxyActivity.class, proxyIntent).setup();
+        ActivityController<ProxyActivity> proxy = Robolectric.buildActivity(ProxyActivity.class, nextProxyIntent()).setup();
         ShadowActivity.IntentForResult pageIntent = shadowOf(proxy.get()).getNextStartedActivityForResult();
         assertNotNull("the proxy starts the payment page", pageIntent);
         PaymentActivity.setNextOutcome(status, invoiceId);
         PaymentActivity page = Robolectric.buildActivity(PaymentActivity.class, pageIntent.intent).setup().get();
         shadowOf(proxy.get()).receiveResult(pageIntent.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         proxy.destroy();
+    }
+
+    /** Waits for the next proxy the client starts; Robolectric records every started activity in one list, so others are skipped. */
+    Intent nextProxyIntent() {
+        return awaitValue(() -> {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            return next == null || ProxyActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+        });
     }
 
     /** Waits for the next onPurchasesUpdated call. */
