@@ -54,6 +54,8 @@ final class FutureUtils {
 
     /**
      * A future that failed with an exception has no value to hand on; the exception is logged.
+     * Once the pool is shut down the consumer runs on the completing thread, so an answer that
+     * needs no pool (startConnection on a closed client) still arrives.
      */
     public static <T> void ifCompleted(CompletableFuture<T> future, Consumer<T> consumer, ExecutorService execService) {
         future.whenCompleteAsync((value, cause) -> {
@@ -62,7 +64,7 @@ final class FutureUtils {
             } else {
                 Logger.errorD(cause, "A pending operation has failed: %s");
             }
-        }, execService);
+        }, execService.isShutdown() ? Runnable::run : execService);
     }
 
     public static <L, R> CompletableFuture<Either<L, R>> completedAsLeft(L value) {
