@@ -25,9 +25,12 @@ final class FocusMonitor implements Application.ActivityLifecycleCallbacks {
         resumedActivities.incrementAndGet();
     }
 
+    /**
+     * An activity resumed before this monitor existed is paused without having been counted.
+     */
     @Override
     public void onActivityPaused(Activity activity) {
-        resumedActivities.decrementAndGet();
+        resumedActivities.updateAndGet(count -> Math.max(0, count - 1));
     }
 
     @Override
