@@ -80,15 +80,11 @@ final class PrivonorEventManager {
     }
 
     /**
-     * Polling uses this project and token from now on. Fails once shut down, or for a project
-     * ID that is not positive.
+     * Polling uses this project and token from now on. Fails once shut down.
      */
     synchronized Either<Error, Unit> start(ProjectId projectId, AuthToken authToken) {
         if (shutdown) {
             return Either.left(Error.of("The event manager has been shut down"));
-        }
-        if (projectId.value <= 0) {
-            return Either.left(Error.of("The event manager needs a valid project ID (project_id=%d)", projectId.value));
         }
         this.projectId = projectId;
         this.authToken = authToken;

@@ -5,6 +5,7 @@ import com.privonor.android.inventory.entity.InventoryItem;
 import com.privonor.android.inventory.entity.InventoryItemsResponse;
 import com.privonor.android.payments.XPayments;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -104,7 +105,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                 Either<Error, Purchase> purchase = Purchase.create(
                         NonEmptyString.of(item.getSku()).orElse(null),
                         collapseRestoredMultiUnitPurchases ? item.getQuantity() : 1,
-                        UUID.randomUUID(),
+                        UUID.nameUUIDFromBytes((item.getSku() + "#" + unit).getBytes(StandardCharsets.UTF_8)),
                         -1L,
                         Optional.ofNullable(item.getOrderId()).orElse(-1L),
                         null, null, null, null, null, null, null
