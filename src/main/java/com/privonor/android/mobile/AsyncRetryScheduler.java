@@ -10,7 +10,7 @@ import java.util.function.Supplier;
 
 /**
  * Runs an async attempt until it succeeds, asks to stop, runs out of attempts or is cancelled.
- * Attempts after the first wait the profile's delay.
+ * Attempts after the first wait the profile's delay. A cancel gives USER_CANCELED.
  */
 final class AsyncRetryScheduler {
     private AsyncRetryScheduler() {
@@ -37,7 +37,8 @@ final class AsyncRetryScheduler {
                 }
                 either.voidFold(action -> {
                     if (action.terminateError != null) {
-                        result.complete(Either.left(new Failure(action.terminateError.toBillingResult())));
+                        Logger.errorD(action.terminateError);
+                        result.complete(Either.left(new Failure(policy.stoppedResult(action.terminateError))));
                     } else if (number >= policy.profile.getMaxAttempts()) {
                         result.complete(Either.left(new Failure(policy.exhaustedResult())));
                     } else {
@@ -105,6 +106,14 @@ final class AsyncRetryScheduler {
 
         public RetryPolicy withOnExhausted(Supplier<BillingResult> onExhausted) {
             return new RetryPolicy(profile, onExhausted);
+        }
+
+        /**
+         * The supplied result stands for any polling that ends without a value, so a stopped
+         * attempt reports it too; without one, the stopping error is reported.
+         */
+        private BillingResult stoppedResult(Error error) {
+            return onExhausted != null ? onExhausted.get() : error.toBillingResult();
         }
 
         private BillingResult exhaustedResult() {

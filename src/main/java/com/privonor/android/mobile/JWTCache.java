@@ -21,6 +21,7 @@ final class JWTCache {
 
     private final File directory;
     private final Map<String, DecodedJWT> memory;
+    private boolean shutdown;
 
     private JWTCache(File directory, int maxEntries) {
         this.directory = directory;
@@ -44,7 +45,13 @@ final class JWTCache {
         return Either.right(new JWTCache(folder, maxEntries > 0 ? maxEntries : DEFAULT_MAX_ENTRIES));
     }
 
+    /**
+     * Once shut down, tokens are still decoded but no longer cached.
+     */
     synchronized Either<Error, DecodedJWT> decode(String token) {
+        if (shutdown) {
+            return DecodedJWT.decode(token);
+        }
         String key = hash(token);
         DecodedJWT cached = memory.get(key);
         if (cached != null) {
@@ -66,6 +73,7 @@ final class JWTCache {
      * Forgets what is in memory and deletes the entries of tokens that have expired.
      */
     synchronized void shutdown() {
+        shutdown = true;
         memory.clear();
         File[] files = directory.listFiles();
         for (File file : files != null ? files : new File[0]) {

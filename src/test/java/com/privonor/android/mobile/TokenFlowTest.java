@@ -100,6 +100,9 @@ public class TokenFlowTest {
 
         host.servers.addInvoice(TOKEN, 9L, InvoicesDataResponse.Status.PROCESSING, null);
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, code(host, XPayments.Status.UNKNOWN, null));
+
+        host.servers.setFailStatusQueries(true);
+        assertEquals("a failed query reads as a cancel", BillingClient.BillingResponseCode.USER_CANCELED, code(host, XPayments.Status.CANCELLED, null));
     }
 
     @Test
