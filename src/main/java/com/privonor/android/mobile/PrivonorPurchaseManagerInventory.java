@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Owned purchases are the items in the user's inventory; consuming one takes its units out.
@@ -49,20 +50,11 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
 
     @Override
     CompletableFuture<Either<BillingResult, String>> consume(AuthToken authToken, ConsumeParams params, DecodedPurchaseTokenPrivonor decodedToken, AsyncRetryScheduler.RetryPolicy retryPolicy, ThreadPool threadPool, Consumer<StartStopWatch> cb) {
-        StartStopWatch watch = cb != null ? new StartStopWatch() : null;
-        return FutureUtils.map(FutureUtils.runWithRetry(
-                () -> CompletableFuture.supplyAsync(() -> {
-                    try {
-                        XInventory.consumeItem(decodedToken.getSkuNe().getString(), decodedToken.getQuantity());
-                        return Either.<BillingResult, String>right(params.getPurchaseToken());
-                    } catch (XInventory.InventoryException e) {
-                        return Either.<BillingResult, String>left(Error.of("Failed to consume a purchase (%s): %s", decodedToken, e.getMessage())
-                                .toBillingResult(BillingClient.BillingResponseCode.ITEM_NOT_OWNED));
-                    }
-                }, threadPool.getExecutorService()),
-                retryPolicy,
-                threadPool.getExecutorService()
-        ), result -> stopWatch(watch, cb, result), threadPool.getExecutorService());
+        return withRetry(() -> {
+            XInventory.consumeItem(decodedToken.getSkuNe().getString(), decodedToken.getQuantity());
+            return Either.right(params.getPurchaseToken());
+        }, e -> Error.of("Failed to consume a purchase (%s): %s", decodedToken, e.getMessage())
+                .toBillingResult(BillingClient.BillingResponseCode.ITEM_NOT_OWNED), retryPolicy, threadPool, cb);
     }
 
     /**
@@ -71,18 +63,36 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
      */
     @Override
     CompletableFuture<Either<BillingResult, QueryResult>> query(AuthToken authToken, QueryPurchasesParams params, AsyncRetryScheduler.RetryPolicy retryPolicy, ThreadPool threadPool, Consumer<StartStopWatch> cb) {
+        return withRetry(() -> toPurchases(fetchItems()),
+                e -> Error.of("Failed to query the inventory: %s", e.getMessage()).toBillingResult(), retryPolicy, threadPool, cb);
+    }
+
+    private interface InventoryCall<T> {
+        Either<BillingResult, T> run() throws XInventory.InventoryException;
+    }
+
+    /**
+     * Runs the inventory call on the pool, tried again per the policy; the timing callback gets
+     * the stopwatch once it is done.
+     */
+    private static <T> CompletableFuture<Either<BillingResult, T>> withRetry(InventoryCall<T> call, Function<XInventory.InventoryException, BillingResult> onError, AsyncRetryScheduler.RetryPolicy retryPolicy, ThreadPool threadPool, Consumer<StartStopWatch> cb) {
         StartStopWatch watch = cb != null ? new StartStopWatch() : null;
         return FutureUtils.map(FutureUtils.runWithRetry(
                 () -> CompletableFuture.supplyAsync(() -> {
                     try {
-                        return toPurchases(fetchItems());
+                        return call.run();
                     } catch (XInventory.InventoryException e) {
-                        return Either.<BillingResult, QueryResult>left(Error.of("Failed to query the inventory: %s", e.getMessage()).toBillingResult());
+                        return Either.<BillingResult, T>left(onError.apply(e));
                     }
                 }, threadPool.getExecutorService()),
                 retryPolicy,
                 threadPool.getExecutorService()
-        ), result -> stopWatch(watch, cb, result), threadPool.getExecutorService());
+        ), result -> {
+            if (watch != null) {
+                cb.accept(watch);
+            }
+            return result;
+        }, threadPool.getExecutorService());
     }
 
     private List<InventoryItem> fetchItems() throws XInventory.InventoryException {
@@ -118,12 +128,5 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
             }
         }
         return Either.right(new QueryResult(purchases));
-    }
-
-    private static <T> T stopWatch(StartStopWatch watch, Consumer<StartStopWatch> cb, T result) {
-        if (watch != null) {
-            cb.accept(watch);
-        }
-        return result;
     }
 }
