@@ -254,8 +254,9 @@ public final class PrivonorServers {
                 case "getupdate.privonor.com":
                     if (!post && p.equals("/events")) {
                         eventQueryCount++;
-                        if (!bearer) {
-                            return answer(401, new JSONObject());
+                        JSONObject claims = bearer ? verify(auth.substring(7)) : null;
+                        if (claims == null || claims.optLong("exp") <= System.currentTimeMillis() / 1000) {
+                            return error(401, "invalid_token", "Invalid or expired token");
                         }
                         JSONArray array = new JSONArray();
                         events.forEach((id, event) -> {

@@ -705,7 +705,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                         IBillingConnectionStatePrivonor connectionState = getBillingConnectionStateInternal();
                         if (connectionState.isAuthenticated()) {
-                            final PrivonorPurchaseManager purchaseManager = ((IAuthenticated)(this.connectionState)).getPurchaseManager();
+                            final PrivonorPurchaseManager purchaseManager = ((IAuthenticated) connectionState).getPurchaseManager();
 
                             Optional<NavigationEventManager.IEventListener> eventListener = Optional
                                     .ofNullable(eventListeners)

@@ -395,7 +395,8 @@ final class Server {
                                                     try {
                                                         return Either.right(responseJson.getJSONArray("events"));
                                                     } catch (Exception err) {
-                                                        return Either.right(new JSONArray());
+                                                        return Either.left(
+                                                                parseErrorResponse(responseJson, "Failed to query events", response.code()));
                                                     }
                                                 })),
                 execService

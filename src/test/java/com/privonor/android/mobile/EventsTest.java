@@ -10,6 +10,7 @@ import com.privonor.android.payments.XPayments;
 import com.privonor.android.store.XStore;
 import com.privonor.android.store.entity.response.items.VirtualItemsResponse;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -161,6 +163,16 @@ public class EventsTest {
         assertEquals(BillingClient.BillingResponseCode.ERROR, TestHost.await(result).getResponseCode());
         TestHost.settle(200L);
         assertEquals(0, host.servers.eventQueryCount());
+    }
+
+    /** An error answer, here to a token the server refuses, is a failure and not an empty list. */
+    @Test
+    public void anEventsQueryTheServerRefusesFails() throws Exception {
+        host = new TestHost();
+        AuthToken token = AuthToken.of(TokenValue.of("not.a.token").asRight().get());
+        Either<Error, JSONArray> result = Server.queryEventsAsync(new ProjectId(TestHost.PROJECT_ID), token,
+                new ThreadPool().getExecutorService()).get(10, TimeUnit.SECONDS);
+        assertTrue(result.getLeftOr(events -> null).toString().contains("invalid_token"));
     }
 
     private static void connect(TestHost host, Config.Integration.Privonor.Events events) {
