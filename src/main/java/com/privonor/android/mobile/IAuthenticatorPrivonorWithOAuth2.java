@@ -73,10 +73,10 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 			// Empty when the token cannot be decoded, carries no social section, has no embedded
 			// social token, or that token has expired.
 			return decodeSocialFromToken(token, jwtCache)
-				.flatMap(x -> x.getToken()
-					.filter(y -> !y.getValue().isExpired(jwtCache))
-					.map(y -> Pair.create(y, x.getProvider())))
-				.flatMap(x -> forSocialClaimsDecay(token, x.first, x.second, oAuth2ClientId).asSocialClaimsDecay());
+				.flatMap(social -> social.getToken()
+					.filter(socialToken -> !socialToken.getValue().isExpired(jwtCache))
+					.map(socialToken -> Pair.create(socialToken, social.getProvider())))
+				.flatMap(tokenAndProvider -> forSocialClaimsDecay(token, tokenAndProvider.first, tokenAndProvider.second, oAuth2ClientId).asSocialClaimsDecay());
 		}
 		
 		public static TokenExpiryScenario forSocial(AuthToken token, LoginUtils.SocialProvider socialProvider, LoginUuid loginId) {
@@ -87,14 +87,14 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 		public static Optional<Social> forSocial(AuthToken token, LoginUuid loginId, JWTCache jwtCache) {
 			// Empty when the token cannot be decoded or carries no social section.
 			return decodeSocialFromToken(token, jwtCache)
-				.flatMap(x -> OptionalUtils.ofFlat(
+				.flatMap(social -> OptionalUtils.ofFlat(
 					OptionalUtils.contains(
-						x.getToken(),
-						y -> y.getValue().isExpired(jwtCache)
+						social.getToken(),
+						socialToken -> socialToken.getValue().isExpired(jwtCache)
 					),
-					() -> x.getRefreshToken().map(y -> x.getProvider())
+					() -> social.getRefreshToken().map(refreshToken -> social.getProvider())
 				))
-				.flatMap(x -> forSocial(token, x, loginId).asSocial());
+				.flatMap(provider -> forSocial(token, provider, loginId).asSocial());
 		}
 		
 		public static TokenExpiryScenario forRelogin(AuthToken token) {
@@ -188,7 +188,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 			expiryScenarioOpt = Optional.of(
 				OptionalUtils.fold(
 					AuthUtilsPrivonor.getCurrentRefreshToken(),
-					x -> TokenExpiryScenario.forOAuth2(authToken, x),
+					refreshToken -> TokenExpiryScenario.forOAuth2(authToken, refreshToken),
 					() -> {
 						return OptionalUtils.ofFlat(
 							this.isSocialClaimsDecayAllowed(),
@@ -226,7 +226,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 		// token. refreshAuthToken never reads that argument and relies only on the stored
 		// scenario.
 		return this.getLastTokenExpiryScenario()
-			.flatMap(x -> OptionalUtils.of(!x.isRelogin(), () -> AuthRefreshToken.of(authToken.getValue())));
+			.flatMap(scenario -> OptionalUtils.of(!scenario.isRelogin(), () -> AuthRefreshToken.of(authToken.getValue())));
 	}
 	
 	@Override
@@ -236,43 +236,43 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 		// token.
 		return OptionalUtils.fold(
 			this.getLastTokenExpiryScenario(),
-			x -> x.fold(
-				y -> FutureUtils.flatMap(
-					IAuthenticatorPrivonorWithOAuth2.refreshTokenViaOAuth2(y),
-					z -> z.fold(
-						w -> {
-							// The fallback decodes the original expired token, y.getToken(), not a
-							// new one. Without a fallback, the OAuth2 failure w is passed through
+			scenario -> scenario.fold(
+				oAuth2 -> FutureUtils.flatMap(
+					IAuthenticatorPrivonorWithOAuth2.refreshTokenViaOAuth2(oAuth2),
+					refreshResult -> refreshResult.fold(
+						refreshError -> {
+							// The fallback decodes the original expired token, oAuth2.getToken(), not a
+							// new one. Without a fallback, the OAuth2 failure is passed through
 							// unchanged.
-							Logger.warn("Failed to refresh token via OAuth2 (%s)", w);
+							Logger.warn("Failed to refresh token via OAuth2 (%s)", refreshError);
 							
 							return OptionalUtils.fold(
 								OptionalUtils.ofFlat(
 									this.isSocialClaimsDecayAllowed(),
-									() -> TokenExpiryScenario.forSocialClaimsDecay(y.getToken(), this.getOAuth2ClientId(), this.getJWTCache())
+									() -> TokenExpiryScenario.forSocialClaimsDecay(oAuth2.getToken(), this.getOAuth2ClientId(), this.getJWTCache())
 								),
-								v -> IAuthenticatorPrivonorWithOAuth2.refreshTokenViaSocialClaimsDecay(v, applicationContext, this.getJWTCache(), threadPool),
-								() -> FutureUtils.completedAsLeft(w)
+								claimsDecay -> IAuthenticatorPrivonorWithOAuth2.refreshTokenViaSocialClaimsDecay(claimsDecay, applicationContext, this.getJWTCache(), threadPool),
+								() -> FutureUtils.completedAsLeft(refreshError)
 							);
 						},
-						v -> {
+						newToken -> {
 							Logger.debug("Checking if embedded social token needs to be refreshed in the new authentication token.");
 							
 							return OptionalUtils.fold(
-								TokenExpiryScenario.forSocial(v, this.getLoginUuid(), this.getJWTCache()),
-								w -> IAuthenticatorPrivonorWithOAuth2.refreshSocialToken(applicationContext, w, this.getJWTCache(), threadPool),
+								TokenExpiryScenario.forSocial(newToken, this.getLoginUuid(), this.getJWTCache()),
+								social -> IAuthenticatorPrivonorWithOAuth2.refreshSocialToken(applicationContext, social, this.getJWTCache(), threadPool),
 								() -> {
 									Logger.debug("Social token is already up-to-date inside the new authentication token.");
-									return FutureUtils.completedAsRight(v);
+									return FutureUtils.completedAsRight(newToken);
 								}
 							);
 						}
 					),
 					threadPool.getExecutorService()
 				),
-				y -> IAuthenticatorPrivonorWithOAuth2.refreshTokenViaSocialClaimsDecay(y, applicationContext, this.getJWTCache(), threadPool),
-				y -> IAuthenticatorPrivonorWithOAuth2.refreshSocialToken(applicationContext, y, this.getJWTCache(), threadPool),
-				y -> FutureUtils.completedAsLeft(
+				claimsDecay -> IAuthenticatorPrivonorWithOAuth2.refreshTokenViaSocialClaimsDecay(claimsDecay, applicationContext, this.getJWTCache(), threadPool),
+				social -> IAuthenticatorPrivonorWithOAuth2.refreshSocialToken(applicationContext, social, this.getJWTCache(), threadPool),
+				relogin -> FutureUtils.completedAsLeft(
 					Error.of("Refresh flow couldn't deduce a resolution path.")
 						.toBillingResult()
 				)
@@ -349,8 +349,8 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 				params.getSocialProvider().getName(),
 				params.getSocialToken().getValue().decode(jwtCache).asRight()
 					.flatMap(
-						x -> x.getExpiryTime()
-							.map(y -> y.toEpochSecs())
+						decodedToken -> decodedToken.getExpiryTime()
+							.map(expiryTime -> expiryTime.toEpochSecs())
 					).map(Object::toString).orElse("n/a")
 			);
 		}
@@ -365,14 +365,14 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 				threadPool.getExecutorService()
 			),
 			Error::toBillingResult,
-			y -> {
+			loginInfo -> {
 				AuthUtilsPrivonor.writeToPrefs(
 					context,
-					y.getToken(),
-					y.getRefreshToken().orElse(null),
+					loginInfo.getToken(),
+					loginInfo.getRefreshToken().orElse(null),
 					jwtCache
 				);
-				return y.getToken();
+				return loginInfo.getToken();
 			},
 			threadPool.getExecutorService()
 		);
@@ -391,12 +391,12 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 				params.getLoginId(),
 				threadPool.getExecutorService()
 			),
-			x -> {
-				Logger.errorD("Social token refresh failed: %s", x);
-				return x.toBillingResult();
+			error -> {
+				Logger.errorD("Social token refresh failed: %s", error);
+				return error.toBillingResult();
 			},
-			x -> {
-				AuthToken token = x.toAuthToken();
+			jwt -> {
+				AuthToken token = jwt.toAuthToken();
 				
 				// A social refresh replaces only the access token. The existing OAuth2 refresh
 				// token is written back unchanged.
@@ -421,7 +421,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 		return authToken.getValue()
 			.decode(jwtCache)
 			.asRight()
-			.flatMap(x -> x.getSocial());
+			.flatMap(decodedToken -> decodedToken.getSocial());
 	}
 
 	protected static void completeFutureForCurrentAuthToken(CompletableFuture<Either<BillingResult, AuthToken>> future) {
@@ -440,7 +440,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator {
 		future.complete(
 			Either.left(
 				BillingResult.create(
-					6,
+					BillingClient.BillingResponseCode.ERROR,
 					message,
 					cause
 				)
