@@ -67,10 +67,10 @@ import java.util.stream.Collectors;
  */
 final class BillingClientImplPrivonor extends IBillingClientImpl {
     /**
-     * Evaluates to 1881982296. A non-negative code is needed for startActivityForResult to deliver
-     * a result, and both close handlers compare against it to recognise the payment activity.
+     * A non-negative code is needed for startActivityForResult to deliver a result, and both close
+     * handlers compare against it to recognise the payment activity.
      */
-    private static final int RC_PRIVONOR_PAYMENT = Math.abs(-1881982296);
+    private static final int RC_PRIVONOR_PAYMENT = 1881982296;
 
     private final Config.Integration.Privonor integration;
     private final ThreadPool threadPool;
@@ -155,7 +155,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
             authResult.voidFold(
                     authError -> FutureUtils.completeAsLeft(payFuture, authError),
-                    authentPayload -> {
+                    authPayload -> {
                         // Warm up the payments module by building an intent with a dummy token
                         Logger.debug("[LaunchBillingFlow] Warming up the payments module..");
                         try {
@@ -180,7 +180,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             // aborted.
                             Optional<NavigationEventManager.IEventListener> eventListener = Optional
                                     .ofNullable(eventListeners)
-                                    .flatMap(eventListenersToTest -> Optional.ofNullable(eventListenersToTest.getLoadedListener()))
+                                    .flatMap(configuredListeners -> Optional.ofNullable(configuredListeners.getLoadedListener()))
                                     .map(loadedListener -> {
                                         return (NavigationEvent event) -> {
                                             if (event instanceof NavigationEvent.LoadingFinished ||
@@ -446,12 +446,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                             // Without an order ID, the invoice ID feeds both
                                                                             // signature inputs. The resulting purchase has
                                                                             // quantity 1, no SKU and order ID -1.
-                                                                            UUID debugKey = Purchase.generateSignature(invoiceId, invoiceId);
-                                                                            if (debugKey != null) {
+                                                                            UUID signature = Purchase.generateSignature(invoiceId, invoiceId);
+                                                                            if (signature != null) {
                                                                                 Either<Error, Purchase> noOrderIdPurchase = Purchase.create(
                                                                                         null,
                                                                                         1,
-                                                                                        debugKey,
+                                                                                        signature,
                                                                                         invoiceId,
                                                                                         -1L,
                                                                                         params.getDeveloperPayload(),
@@ -685,7 +685,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         // unchanged.
         final CompletableFuture<Either<BillingResult, OrderInfo>> orderFuture = FutureUtils.flatMapRight(
                 authFuture,
-                authResult -> createOrderForFlow(activity, paymentsConfig, params, paramsList, commonConfig, paymentNonce, totalWatch, canceller, authResult),
+                authPayload -> createOrderForFlow(activity, paymentsConfig, params, paramsList, commonConfig, paymentNonce, totalWatch, canceller, authPayload),
                 threadPool.getExecutorService()
         );
 
@@ -709,7 +709,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                             Optional<NavigationEventManager.IEventListener> eventListener = Optional
                                     .ofNullable(eventListeners)
-                                    .flatMap(eventListenersToTest -> Optional.ofNullable(eventListenersToTest.getLoadedListener()))
+                                    .flatMap(configuredListeners -> Optional.ofNullable(configuredListeners.getLoadedListener()))
                                     .map(loadedListener -> {
                                         return (NavigationEvent event) -> {
                                             if (event instanceof NavigationEvent.LoadingFinished ||
@@ -1060,7 +1060,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 : null
         );
 
-        CompletableFuture<Either<BillingResult, String>> consumeFuture = FutureUtils.flatMapRight(authFuture, authResult -> {
+        CompletableFuture<Either<BillingResult, String>> consumeFuture = FutureUtils.flatMapRight(authFuture, authPayload -> {
             // The lock covers reading the state and starting the consume, so the state can't
             // change between the check and its use.
             synchronized (this) {
@@ -1077,7 +1077,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                             decodedToken -> {
                                                 Logger.debug("[Consume] Decoded a purchase token: (%s)", decodedToken);
                                                 return ((IAuthenticated)connectionState).getPurchaseManager().consume(
-                                                        authResult.authenticatorWithToken.authToken,
+                                                        authPayload.authenticatorWithToken.authToken,
                                                         consumeParams,
                                                         decodedToken,
                                                         AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(
@@ -1421,10 +1421,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         // waits on it.
                         OptionalUtils.voidFold(
                                 connectionStateEither
-                                        .map(e -> (QueryProductsDetailsRequest)e.getRightOr(ctx -> {
+                                        .map(e -> e.getRightOr(productsState -> {
                                             QueryProductsDetailsRequest request = createQueryProductsDetailsRequest(
                                                     params,
-                                                    ctx.fetchedVirtualItemsFuture,
+                                                    productsState.fetchedVirtualItemsFuture,
                                                     commonConfig.isSkipNonExistentProductsOnQuery(),
                                                     threadPool,
                                                     totalWatch != null
@@ -1432,7 +1432,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                             : null
                                             );
 
-                                            ctx.productsRequests.put(params.getSignature(), request);
+                                            productsState.productsRequests.put(params.getSignature(), request);
                                             Logger.debug("Created and cached a new unique product details request (signature=%s)", signature);
 
                                             return request;
@@ -1532,14 +1532,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 : null
         );
 
-        CompletableFuture<Either<BillingResult, List<Purchase>>> queryFuture = FutureUtils.flatMapRight(authFuture, authResult -> {
+        CompletableFuture<Either<BillingResult, List<Purchase>>> queryFuture = FutureUtils.flatMapRight(authFuture, authPayload -> {
             synchronized (this) {
                 IBillingConnectionStatePrivonor connectionState = getBillingConnectionStateInternal();
                 if (connectionState instanceof IAuthenticated) {
                     final IAuthenticated authConnectionState = (IAuthenticated) connectionState;
                     // A caller that joins a running query gets that query's result, even if its
                     // own params differ.
-                    CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> queryFuture2 = authConnectionState
+                    CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> purchasesQueryFuture = authConnectionState
                             .getPurchasesQueryFuture()
                             .map(foundPendingFetchFuture -> {
                                 Logger.debug("Found a pending purchases fetch request, waiting on it..");
@@ -1551,7 +1551,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> pendingFuture = authConnectionState
                                         .getPurchaseManager()
                                         .query(
-                                                authResult.authenticatorWithToken.authToken,
+                                                authPayload.authenticatorWithToken.authToken,
                                                 params,
                                                 AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(
                                                         getConfig().getCommon().getRetryPolicies(),
@@ -1584,7 +1584,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 return pendingFuture;
                             });
 
-                    return FutureUtils.mapRight(queryFuture2, PrivonorPurchaseManager.QueryResult::getPurchases, threadPool.getExecutorService());
+                    return FutureUtils.mapRight(purchasesQueryFuture, PrivonorPurchaseManager.QueryResult::getPurchases, threadPool.getExecutorService());
                 } else {
                     Error wrongStateError = Error.of(MiscUtils.buildWrongConnectionStateErrorMessage("[QueryPurchases]", IAuthenticated.getStaticName(), connectionState));
 
@@ -1659,28 +1659,28 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 scheduleOnMainThread(() -> listener.onBillingSetupFinished(error.toBillingResult()));
                             }
                         },
-                        connectionState -> {
+                        setupResult -> {
                             scheduleOnMainThread(() -> {
                                 if (totalWatch != null) {
                                     totalWatch.stop("[StartConnection] Total", Logger::verbose);
                                 }
 
                                 // A failed setup closes the client, so it can't be started again.
-                                connectionState.voidFold(
+                                setupResult.voidFold(
                                         error -> {
                                             // Setup has failed, release the client's resources
                                             endConnection();
 
                                             listener.onBillingSetupFinished(error);
                                         },
-                                        xConnectionState -> {
+                                        connectedState -> {
                                             synchronized (this) {
                                                 IBillingConnectionStatePrivonor currentState = getBillingConnectionStateInternal();
                                                 // endConnection may have closed the client while
                                                 // setup ran. In that case the new state is dropped
                                                 // with a warning and the listener isn't called.
                                                 if (currentState.isConnecting()) {
-                                                    setBillingConnectionState(xConnectionState);
+                                                    setBillingConnectionState(connectedState);
                                                     listener.onBillingSetupFinished(BillingResultHelper.OK);
 
                                                     // Without deferred authentication, the login starts
@@ -2280,7 +2280,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                     // The close button follows the config when it is set. Otherwise it is hidden
                     // only for a custom tabs activity, and shown when no activity is configured.
-                    com.privonor.android.store.entity.request.payment.MobileSettings realMobileSettings = new com.privonor.android.store.entity.request.payment.MobileSettings(
+                    MobileSettings realMobileSettings = new MobileSettings(
                             mobileDefaults.getMode(),
                             new UiMobileProjectSettingHeader(
                                     OptionalUtils.fold(
@@ -2335,7 +2335,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             ConfigWithoutIntegration.Payments.redirectConditionToString(Optional.ofNullable(paymentsConfig.getRedirectCondition()).orElse(3)),
                             Optional.ofNullable(paymentsConfig.getRedirectTimeoutSecs()).orElse(3), // 3 seconds by default
                             "any",
-                            Optional.ofNullable(paymentsConfig.getRedirectButtonText()).orElse(null)
+                            paymentsConfig.getRedirectButtonText()
                     );
 
                     Optional<String> externalTransactionToken = Optional.ofNullable(params.externalTransactionToken);
@@ -2382,12 +2382,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             error -> {
                                 Optional<String> possibleHelpfulHint = Optional
                                         .of(error.message)
-                                        .flatMap(maybeHelpfulHint -> {
+                                        .flatMap(errorMessage -> {
                                             // Only this error code in the message attaches the
                                             // external transaction ID hint; any other error is
                                             // logged as it is.
                                             return OptionalUtils.of(
-                                                    maybeHelpfulHint.contains("[0401-2000]"),
+                                                    errorMessage.contains("[0401-2000]"),
                                                     () -> StringUtils.format(
                                                             "This might be related to the fact that the item you're trying to purchase has the `Use transaction's external ID` setting enabled in the Publisher Account, but you're not specifying the ID via `%s.%s`, see https://developers.privonor.com/doc/pay-station/references/faq/#faq_payments_q_new_transaction_external_id for more information",
                                                             "BillingFlowParams",
@@ -2485,7 +2485,6 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
         Optional<LocaleInfo> maybeLocaleInfo = Optional.ofNullable(requestLocaleInfo);
 
-        final Optional<LocaleInfo> finalMaybeLocaleInfo = maybeLocaleInfo;
         String language = maybeLocaleInfo.map(lc -> lc.getLocale().getLanguage()).orElse(null);
         String country = maybeLocaleInfo.map(lc -> lc.getLocale().getCountry()).orElse(null);
 
@@ -2523,7 +2522,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 remoteVirtualItem,
                                                 OptionalUtils.or(
                                                         Optional.ofNullable(fetchedVirtualItems.getGeoLocale()),
-                                                        () -> finalMaybeLocaleInfo.map(LocaleInfo::getLocale)
+                                                        () -> maybeLocaleInfo.map(LocaleInfo::getLocale)
                                                 ).orElse(null)
                                         );
                                     })
@@ -2594,10 +2593,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 .parallelStream()
                                 .reduce(
                                         Either.<BillingResult, List<ProductDetails>>right(Collections.emptyList()),
-                                        (resultEither2, requestProductDetails) -> resultEither2.flatMapRight(resultProductsList -> {
+                                        (resultEither, requestedProduct) -> resultEither.flatMapRight(resultProductsList -> {
                                             return fetchedVirtualItems
                                                     .parallelStream()
-                                                    .filter(fetchedItem -> TextUtils.equals(fetchedItem.getVirtualItem().getSku(), requestProductDetails.getProductId()))
+                                                    .filter(fetchedItem -> TextUtils.equals(fetchedItem.getVirtualItem().getSku(), requestedProduct.getProductId()))
                                                     .findFirst()
                                                     .map(fetchedVirtualItem -> {
                                                         return ProductDetails
@@ -2607,7 +2606,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     .orElseGet(() -> {
                                                         String errorMessage = StringUtils.format(
                                                                 "Requested product (sku=%s) not available",
-                                                                requestProductDetails.getProductId()
+                                                                requestedProduct.getProductId()
                                                         );
 
                                                         // Example: requesting a, b and c when only a and c
@@ -2737,8 +2736,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             long invoiceId
     ) {
         try {
-            UUID debugKey = Purchase.generateSignature(invoiceId, orderInfo.orderId);
-            if (debugKey == null) {
+            UUID signature = Purchase.generateSignature(invoiceId, orderInfo.orderId);
+            if (signature == null) {
                 throw new Exception("Failed to generate a signature for a payment result");
             }
 
@@ -2746,7 +2745,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     .createForPrivonor(
                             orderInfo.skuNe,
                             orderInfo.quantity,
-                            debugKey,
+                            signature,
                             invoiceId,
                             orderInfo.orderId,
                             orderInfo.developerPayload,

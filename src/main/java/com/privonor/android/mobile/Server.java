@@ -13,7 +13,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
-import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -223,7 +222,7 @@ final class Server {
                         Invoice.parse(invoiceJson).voidFold(err ->
                                 Logger.warn("Failed to parse an invoice (%d/%d), skipping..",
                                         currentIx + 1, invoicesDataJson.length()),
-                                (Consumer<Invoice>) invoices::add);
+                                invoices::add);
                     } else {
                         Logger.warn("Invoice is missing (%d/%d), skipping..",
                                 invoiceIx + 1, invoicesDataJson.length());
