@@ -201,7 +201,7 @@ public final class PrivonorServers {
         try {
             HttpUrl url = request.getRequestUrl();
             List<String> path = url.pathSegments();
-            String p = url.encodedPath();
+            String encodedPath = url.encodedPath();
             boolean post = "POST".equals(request.getMethod());
             String auth = request.getHeader("Authorization");
             boolean bearer = auth != null && auth.startsWith("Bearer ");
@@ -210,25 +210,25 @@ public final class PrivonorServers {
             String host = request.getHeader("Host") != null ? request.getHeader("Host") : request.getHeader(":authority");
             switch (HttpUrl.get("https://" + host + "/").host()) {
                 case "login.privonor.com":
-                    if (post && p.equals("/api/login/device/android")) {
+                    if (post && encodedPath.equals("/api/login/device/android")) {
                         return deviceLogin(url, new JSONObject(request.getBody().readUtf8()));
                     }
-                    if (post && path.size() == 5 && p.startsWith("/api/oauth2/social/") && path.get(4).equals("login_with_token")) {
+                    if (post && path.size() == 5 && encodedPath.startsWith("/api/oauth2/social/") && path.get(4).equals("login_with_token")) {
                         return oauthLogin(url, path.get(3), new JSONObject(request.getBody().readUtf8()));
                     }
-                    if (post && p.equals("/api/oauth2/token")) {
+                    if (post && encodedPath.equals("/api/oauth2/token")) {
                         return oauthToken(HttpUrl.get("https://form/?" + request.getBody().readUtf8()));
                     }
-                    if (post && path.size() == 4 && p.startsWith("/api/social/") && path.get(3).equals("login_with_token")) {
+                    if (post && path.size() == 4 && encodedPath.startsWith("/api/social/") && path.get(3).equals("login_with_token")) {
                         return socialLogin(path.get(2), new JSONObject(request.getBody().readUtf8()));
                     }
-                    if (post && path.size() == 4 && p.startsWith("/api/social/") && path.get(3).equals("refresh_token")) {
+                    if (post && path.size() == 4 && encodedPath.startsWith("/api/social/") && path.get(3).equals("refresh_token")) {
                         return socialRefresh(bearer ? auth.substring(7) : "");
                     }
                     break;
                 case "secure.privonor.com":
                 case "sandbox-secure.privonor.com":
-                    if (p.equals("/paystation2/api/payments/status")) {
+                    if (encodedPath.equals("/paystation2/api/payments/status")) {
                         statusQueryCount++;
                         if (failStatusQueries) {
                             return new MockResponse().setResponseCode(500).setBody("unavailable");
@@ -239,7 +239,7 @@ public final class PrivonorServers {
                     }
                     break;
                 case "store.privonor.com":
-                    if (path.size() == 6 && p.startsWith("/api/v2/project/") && path.get(4).equals("order")) {
+                    if (path.size() == 6 && encodedPath.startsWith("/api/v2/project/") && path.get(4).equals("order")) {
                         List<String[]> items = orders.get(path.get(3) + "/" + path.get(5));
                         if (!bearer || items == null) {
                             return answer(bearer ? 404 : 401, new JSONObject());
@@ -252,7 +252,7 @@ public final class PrivonorServers {
                     }
                     break;
                 case "getupdate.privonor.com":
-                    if (!post && p.equals("/events")) {
+                    if (!post && encodedPath.equals("/events")) {
                         eventQueryCount++;
                         JSONObject claims = bearer ? verify(auth.substring(7)) : null;
                         if (claims == null || claims.optLong("exp") <= System.currentTimeMillis() / 1000) {
@@ -320,13 +320,13 @@ public final class PrivonorServers {
         String provider;
         String sub;
         if ("authorization_code".equals(form.queryParameter("grant_type"))) {
-            String[] code = codes.get(form.queryParameter("code"));
-            if (code == null || !code[2].equals(form.queryParameter("client_id"))) {
+            String[] grant = codes.get(form.queryParameter("code"));
+            if (grant == null || !grant[2].equals(form.queryParameter("client_id"))) {
                 return error(400, "invalid_grant", "Unknown code");
             }
             codes.remove(form.queryParameter("code"));
-            provider = code[0];
-            sub = socialSub(provider, code[1]);
+            provider = grant[0];
+            sub = socialSub(provider, grant[1]);
         } else if ("refresh_token".equals(form.queryParameter("grant_type"))) {
             if (refuseRefresh) {
                 return error(401, "refresh_refused", "Refresh is refused");

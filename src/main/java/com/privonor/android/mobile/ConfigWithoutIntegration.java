@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -455,7 +456,7 @@ public final class ConfigWithoutIntegration {
             }
 
             public static String sizeToString(Size size) {
-                return size.name().toLowerCase(java.util.Locale.ROOT);
+                return size.name().toLowerCase(Locale.ROOT);
             }
         }
 

@@ -21,12 +21,12 @@ public final class ProxyActivity extends Activity {
 
     static final class Result {
         private final int requestCode;
-        private final int code;
+        private final int resultCode;
         private final Intent data;
 
-        Result(int requestCode, int code, Intent data) {
+        Result(int requestCode, int resultCode, Intent data) {
             this.requestCode = requestCode;
-            this.code = code;
+            this.resultCode = resultCode;
             this.data = data;
         }
 
@@ -35,7 +35,7 @@ public final class ProxyActivity extends Activity {
         }
 
         int getCode() {
-            return code;
+            return resultCode;
         }
 
         Intent getData() {

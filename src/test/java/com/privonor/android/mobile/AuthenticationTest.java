@@ -33,7 +33,7 @@ public class AuthenticationTest {
         AuthToken token = host.token();
 
         assertEquals(host.servers.lastIssuedToken(), token.toString());
-        org.json.JSONObject claims = DecodedJWT.decode(token.toString()).asRight().get().getClaims();
+        JSONObject claims = DecodedJWT.decode(token.toString()).asRight().get().getClaims();
         assertEquals(TestHost.LOGIN_UUID.toString(), claims.optString("project_uuid"));
     }
 

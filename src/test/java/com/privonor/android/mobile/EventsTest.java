@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J10, and J7/J8 through the event-based purchase manager. */
+/** Purchase events, and owned purchases listed and consumed through the event-based purchase manager. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     private TestHost host;

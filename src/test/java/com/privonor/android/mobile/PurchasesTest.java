@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J7 and J8 with the inventory: owned purchases listed and consumed. */
+/** Owned purchases listed and consumed with the inventory. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     @Test
